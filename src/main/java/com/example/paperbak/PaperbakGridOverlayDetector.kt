@@ -187,9 +187,7 @@ class PaperbakGridOverlayDetector {
                 }
                 y += stepy2
             }
-            for (i in 0 until windowWidth) {
-                if (nh[i] > 0) h[i] /= nh[i]
-            }
+            averageProfile(windowWidth)
             // This bonus is 0.1 at slope 0 and about 0.009 at ±102, so it favours the flatter
             // slope on a near tie. It also makes the first slope always win once.
             val vminpeak = 1f / (10f + kotlin.math.abs(py))
@@ -232,9 +230,7 @@ class PaperbakGridOverlayDetector {
                 }
                 x += stepx2
             }
-            for (i in 0 until windowHeight) {
-                if (nh[i] > 0) h[i] /= nh[i]
-            }
+            averageProfile(windowHeight)
             val vminpeak = 1f / (10f + kotlin.math.abs(px))
             val peakx = findPeaksOrig(h, windowHeight) + vminpeak
             if (peakx > sumvy) {
@@ -292,6 +288,23 @@ class PaperbakGridOverlayDetector {
             angvy,
             n2
         )
+    }
+
+    /**
+     * Turns the sums in h into averages. An entry that got no samples takes the average of its
+     * nearest filled neighbour, so it doesn't read as a black line.
+     */
+    private fun averageProfile(n: Int) {
+        var last = -1
+        for (i in 0 until n) {
+            if (nh[i] > 0) {
+                h[i] /= nh[i]
+                if (last < 0) h.fill(h[i], 0, i)
+                last = i
+            } else if (last >= 0) {
+                h[i] = h[last]
+            }
+        }
     }
 
     /**

@@ -72,9 +72,9 @@ import com.example.ScannerViewModel
 import com.example.camera.ImagePreprocessor
 import com.example.paperbak.DetectedGridOverlay
 import com.example.paperbak.PaperbakGridOverlayDetector
-import com.example.ui.theme.paperBeige
-import com.example.ui.theme.pitchBlack
-import com.example.ui.theme.uniformTextStyle
+import com.example.ui.theme.PaperBeige as paperBeige
+import com.example.ui.theme.PitchBlack as pitchBlack
+import com.example.ui.theme.UniformTextStyle as uniformTextStyle
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -131,7 +131,7 @@ fun ScannerScreen(
         }
     )
     LaunchedEffect(Unit) {
-        viewModel.events.collect(ScannerEventCollector(context))
+        viewModel.events.collect(ToastEventCollector(context))
     }
 
     if (!hasPermission) {
@@ -161,10 +161,7 @@ fun ScannerScreen(
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
     // Shutdown lets queued tasks finish but rejects new ones once the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose {
-            cameraExecutor.shutdown()
-            gridExecutor.shutdown()
-        }
+        ExecutorShutdownEffect(cameraExecutor, gridExecutor)
     }
 
     Box(
@@ -328,7 +325,7 @@ fun ScannerScreen(
                     onClick = {
                         imageCapture?.takePicture(
                             cameraExecutor,
-                            ScannerCaptureCallback(model = viewModel)
+                            ScannerCaptureCallback(viewModel = viewModel)
                         )
                     },
                     modifier = Modifier
@@ -504,9 +501,9 @@ private fun FullScreenCameraWithGridAnalysis(
                             // updateGridOverlay is called off the UI thread.
                             onGridOverlay(
                                 detector.detectGrid(
-                                    grayPixels = yPlane.data,
-                                    width = yPlane.width,
-                                    height = yPlane.height
+                                    gray = yPlane.data,
+                                    sizex = yPlane.width,
+                                    sizey = yPlane.height
                                 )
                             )
                         } catch (_: Exception) {
@@ -566,8 +563,8 @@ private fun GridLinesOverlayCanvas(
         }
     }
     Canvas(modifier = modifier) {
-        val imageWidth = overlay.imageWidth
-        val imageHeight = overlay.imageHeight
+        val imageWidth = overlay.imageWidth.toFloat()
+        val imageHeight = overlay.imageHeight.toFloat()
         // A zero or negative image size would make the scale infinite or negative, so nothing is
         // drawn.
         if (imageWidth <= 0f || imageHeight <= 0f) return@Canvas
