@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -94,6 +96,10 @@ class ScannerAppTest {
         rule.onNodeWithTag("save_file_button").assertDoesNotExist()
         pick("recognize_from_file_button", imageFile(twoPages[1]))
         waitForText("PAGE 2 100%")
+        // A folder can't be written: the toast tells the error, and a later save still works.
+        pick("save_file_button", tmp.root)
+        rule.waitUntil(10_000) { ShadowToast.shownToastCount() == 1 && !viewModel.uiState.value.isSaving }
+        assertTrue(ShadowToast.getTextOfLatestToast() != "Файл сохранён")
         val out = tmp.newFile("restored.bin")
         pick("save_file_button", out)
         waitForToast("Файл сохранён")
@@ -105,7 +111,7 @@ class ScannerAppTest {
         takePhoto(twoPages[0])
         waitForText("PAGE 1 100%")
         val progress = viewModel.uiState.value.pageProgress
-        pick("recognize_from_file_button", imageFile(PaperbakEncoder.encodeBytesToGrayscalePages("other.bin", ByteArray(500), dpi = 40)[0]))
+        pick("recognize_from_file_button", imageFile(PaperbakEncoder.encodeBytesToGrayscalePages("other.bin", Random(9).nextBytes(12000), dpi = 40)[1]))
         waitForToast("Страница другого файла")
         waitForIdleQueue()
         assertEquals(progress, viewModel.uiState.value.pageProgress)
@@ -115,6 +121,8 @@ class ScannerAppTest {
         waitForToast("Не удалось распознать файл: notes.txt")
         takePhoto(PaperbakEncoder.encodeQBlockToGrayscale("Привет"))
         waitForToast("Привет")
+        ScannerCaptureCallback(viewModel).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Сбой камеры", null))
+        waitForToast("Сбой камеры")
     }
 
     @Test
