@@ -483,7 +483,6 @@ class PaperbakPipelines {
         companion object {
             /** Detects the grid and sets the line contrast needed from the data area's gray levels. */
             fun open(gray: ByteArray, width: Int, height: Int): Page? {
-                if (width < 36 || height < 36 || gray.size < width * height) return null
                 val grid = detect(gray, width, height) ?: return null
                 val page = Page(gray, width, height, grid)
                 val hist = IntArray(256)
