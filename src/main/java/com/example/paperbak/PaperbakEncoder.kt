@@ -202,7 +202,7 @@ object PaperbakEncoder {
                 dataBlocks += len
                 if (!disableXor) xorBlocks++
                 offset += len
-                if (firstImportant && !disableXor && currentSeqLen < xorSeqLen) currentSeqLen++
+                if (firstImportant && !disableXor && currentSeqLen < xorSeqLen.coerceIn(2, 15)) currentSeqLen++
             }
             val used = dataBlocks + xorBlocks + firstNeededCells
             // Rounds up to whole rows. Example: used 45 with nx 22 gives 66.
@@ -329,7 +329,7 @@ object PaperbakEncoder {
                 }
                 offset += len
                 // Group sizes increase one block per group when firstImportant and XOR is on, else stay fixed
-                if (firstImportant && !disableXor && currentSeqLen < xorSeqLen) currentSeqLen++
+                if (firstImportant && !disableXor && currentSeqLen < xorSeqLen.coerceIn(2, 15)) currentSeqLen++
             }
             val moduleCount = plan.dataItems.size + plan.xorItems.size + spp + firstPageExtra
             // Extra header copies fill the last row because page height is a whole number of rows.

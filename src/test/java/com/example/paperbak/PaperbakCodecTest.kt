@@ -23,16 +23,17 @@ class PaperbakCodecTest {
 
     @Test
     fun drawnBlocksDecodeBackFieldForField() {
-        val data = Random(7).nextBytes(400)
-        val pages = PaperbakEncoder.encodeBytesToGrayscalePages("запись.bin", data, dpi = 60)
+        val data = Random(7).nextBytes(14000)
+        // Groups grow 2, 3, ... up to 15, the most that an XOR address can hold, not to 20.
+        val pages = PaperbakEncoder.encodeBytesToGrayscalePages("запись.bin", data, dpi = 60, xorSeqLen = 20)
         for (page in pages) {
             val blocks = readBlocks(page)
             val headers = blocks.filter { PaperbakCodec.readInt32LE(it, 0) == -1 }
             assertTrue(headers.isNotEmpty())
             for (header in headers) {
                 val info = PaperbakCodec.parseSuperblock(header)
-                assertEquals(400L, info.origSize)
-                assertEquals(400L, info.dataSize)
+                assertEquals(14000L, info.origSize)
+                assertEquals(14000L, info.dataSize)
                 assertEquals(page.pageNumber, info.page)
                 assertEquals(PaperbakCodec.crc16(data, data.size), info.fileCrc)
                 assertEquals("запись.bin", info.fileName)
