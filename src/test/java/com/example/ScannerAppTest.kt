@@ -163,7 +163,9 @@ class ScannerAppTest {
         val frame = ImagePreprocessor.extractUprightYPlane(StubImageProxy.yPlane(turned, page.height, page.width, rotationDegrees = 90))!!
         viewModel.updateGridOverlay(PaperbakGridOverlayDetector().detectGrid(frame.data, frame.width, frame.height))
         rule.onNodeWithTag("grid_overlay_canvas").assertExists()
-        viewModel.updateGridOverlay(null)
+        // Lines one way only are no grid.
+        val stripes = ByteArray(page.gray.size) { if (it % page.width % 40 < 4) 0 else -1 }
+        viewModel.updateGridOverlay(PaperbakGridOverlayDetector().detectGrid(stripes, page.width, page.height))
         rule.onNodeWithTag("grid_overlay_canvas").assertDoesNotExist()
     }
 

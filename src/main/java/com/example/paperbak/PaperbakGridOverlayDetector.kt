@@ -189,10 +189,12 @@ class PaperbakGridOverlayDetector {
             }
             averageProfile(windowWidth)
             // This bonus is 0.1 at slope 0 and about 0.009 at ±102, so it favours the flatter
-            // slope on a near tie. It also makes the first slope always win once.
+            // slope on a near tie. A slope with no peaks never wins, since fpPeak and fpStep are
+            // then left from an earlier profile.
             val vminpeak = 1f / (10f + kotlin.math.abs(py))
-            val peakx = findPeaksOrig(h, windowWidth) + vminpeak
-            if (peakx > sumvx) {
+            val peaks = findPeaksOrig(h, windowWidth)
+            val peakx = peaks + vminpeak
+            if (peaks > 0f && peakx > sumvx) {
                 startvx = x1 + fpPeak
                 angvx = py / 1024f
                 stepvx = fpStep
@@ -232,8 +234,9 @@ class PaperbakGridOverlayDetector {
             }
             averageProfile(windowHeight)
             val vminpeak = 1f / (10f + kotlin.math.abs(px))
-            val peakx = findPeaksOrig(h, windowHeight) + vminpeak
-            if (peakx > sumvy) {
+            val peaks = findPeaksOrig(h, windowHeight)
+            val peakx = peaks + vminpeak
+            if (peaks > 0f && peakx > sumvy) {
                 startvy = y1 + fpPeak
                 angvy = px / 1024f
                 stepvy = fpStep
