@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color as AndroidColor
 import android.graphics.Paint
 import android.os.SystemClock
+import android.util.Log
 import android.util.Size
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -538,7 +539,8 @@ private fun FullScreenCameraWithGridAnalysis(
                     // The capture use case is published only after binding succeeds. If any step
                     // above throws, imageCapture stays null and the photo button does nothing.
                     onCapture(capture)
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    Log.e("ScannerScreen", "Camera binding failed", e)
                 }
             }, ContextCompat.getMainExecutor(context))
             previewView
