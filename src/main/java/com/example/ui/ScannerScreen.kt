@@ -73,9 +73,9 @@ import com.example.ScannerViewModel
 import com.example.camera.ImagePreprocessor
 import com.example.paperbak.DetectedGridOverlay
 import com.example.paperbak.PaperbakGridOverlayDetector
-import com.example.ui.theme.PaperBeige as paperBeige
-import com.example.ui.theme.PitchBlack as pitchBlack
-import com.example.ui.theme.UniformTextStyle as uniformTextStyle
+import com.example.ui.theme.PaperBeige
+import com.example.ui.theme.PitchBlack
+import com.example.ui.theme.UniformTextStyle
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -168,7 +168,7 @@ fun ScannerScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(pitchBlack),
+            .background(PitchBlack),
         contentAlignment = Alignment.TopStart
     ) {
         FullScreenCameraWithGridAnalysis(
@@ -219,8 +219,8 @@ fun ScannerScreen(
                     maxLines = 1,
                     softWrap = false,
                     overflow = TextOverflow.Ellipsis,
-                    style = uniformTextStyle,
-                    color = paperBeige
+                    style = UniformTextStyle,
+                    color = PaperBeige
                 )
                 // The queue count is hidden entirely at zero.
                 if (state.inFlightCount > 0) {
@@ -229,10 +229,10 @@ fun ScannerScreen(
                         text = stringResource(R.string.status_queue_count, state.inFlightCount),
                         maxLines = 1,
                         softWrap = false,
-                        style = uniformTextStyle,
+                        style = UniformTextStyle,
                         textAlign = TextAlign.End,
                         modifier = Modifier.testTag("queue_count_text"),
-                        color = paperBeige
+                        color = PaperBeige
                     )
                 }
             }
@@ -248,8 +248,8 @@ fun ScannerScreen(
                             text = "PAGE ${progress.pageNumber} ${progress.percent}%",
                             maxLines = 1,
                             softWrap = false,
-                            style = uniformTextStyle,
-                            color = paperBeige,
+                            style = UniformTextStyle,
+                            color = PaperBeige,
                             modifier = Modifier.testTag("page_progress_${progress.pageNumber}")
                         )
                     }
@@ -364,7 +364,7 @@ private fun PrimitiveCheckboxRow(
             modifier = Modifier
                 .size(18.dp)
                 .background(Color.Transparent, shape)
-                .border(width = 1.dp, color = paperBeige, shape = shape),
+                .border(width = 1.dp, color = PaperBeige, shape = shape),
             contentAlignment = Alignment.TopStart
         ) {
             if (checked) {
@@ -372,13 +372,13 @@ private fun PrimitiveCheckboxRow(
                 Canvas(Modifier.fillMaxSize()) {
                     val strokeWidth = 1.5.dp.toPx()
                     drawLine(
-                        color = paperBeige,
+                        color = PaperBeige,
                         start = Offset(size.width * 0.2f, size.height * 0.52f),
                         end = Offset(size.width * 0.44f, size.height * 0.78f),
                         strokeWidth = strokeWidth
                     )
                     drawLine(
-                        color = paperBeige,
+                        color = PaperBeige,
                         start = Offset(size.width * 0.44f, size.height * 0.78f),
                         end = Offset(size.width * 0.82f, size.height * 0.24f),
                         strokeWidth = strokeWidth
@@ -391,8 +391,8 @@ private fun PrimitiveCheckboxRow(
             text = label,
             maxLines = 1,
             softWrap = false,
-            style = uniformTextStyle,
-            color = paperBeige
+            style = UniformTextStyle,
+            color = PaperBeige
         )
     }
 }
@@ -411,7 +411,7 @@ private fun PrimitiveBorderButton(
     Box(
         modifier = modifier
             .background(Color.Transparent, shape)
-            .border(width = 1.dp, color = paperBeige, shape = shape)
+            .border(width = 1.dp, color = PaperBeige, shape = shape)
             .clickable(onClick = onClick)
             .padding(padding),
         contentAlignment = Alignment.Center
@@ -421,9 +421,9 @@ private fun PrimitiveBorderButton(
             maxLines = 1,
             softWrap = false,
             overflow = TextOverflow.Ellipsis,
-            style = uniformTextStyle,
+            style = UniformTextStyle,
             textAlign = TextAlign.Center,
-            color = paperBeige
+            color = PaperBeige
         )
     }
 }
@@ -632,7 +632,7 @@ private fun PrimitivePermissionScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(pitchBlack)
+            .background(PitchBlack)
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(padding),
@@ -645,9 +645,9 @@ private fun PrimitivePermissionScreen(
         ) {
             Text(
                 text = stringResource(R.string.permission_camera_text),
-                style = uniformTextStyle,
+                style = UniformTextStyle,
                 textAlign = TextAlign.Center,
-                color = paperBeige,
+                color = PaperBeige,
                 modifier = Modifier.padding(padding)
             )
             PrimitiveBorderButton(

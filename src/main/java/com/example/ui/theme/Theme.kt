@@ -23,10 +23,8 @@ fun PaperbakTheme(
     content: @Composable () -> Unit
 ) {
     // Always this fixed scheme, whatever the system dark mode.
-    val colorScheme = PaperbakPrimitiveColorScheme
-
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = PaperbakPrimitiveColorScheme,
         typography = Typography,
         content = content
     )
