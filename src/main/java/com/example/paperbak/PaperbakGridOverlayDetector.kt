@@ -1,5 +1,7 @@
 package com.example.paperbak
 
+import kotlin.math.abs
+
 /**
  * Finds the data area and the two families of grid lines in an 8-bit grayscale page. All buffers
  * are reused between calls, so one instance must not be shared across threads.
@@ -86,12 +88,12 @@ class PaperbakGridOverlayDetector {
         for (i in 0 until distrYCount) {
             if (distry[i] > maxDy) maxDy = distry[i]
         }
-        val thrshy = maxDy / 2
+        val threshy = maxDy / 2
         l = 0
         r = distrYCount - 1
-        while (l < r && distry[l] < thrshy) l += 1
+        while (l < r && distry[l] < threshy) l += 1
         val ytop = l * stepy
-        while (r > 0 && distry[r] < thrshy) r -= 1
+        while (r > 0 && distry[r] < threshy) r -= 1
         val ybottom = r * stepy
 
         // Needs at least 32 pixels of textured area on each axis.
@@ -125,8 +127,8 @@ class PaperbakGridOverlayDetector {
                 val c = gray[idx].toInt() and 0xFF
                 distrc[c] += 1
                 total += 1
-                distrd[kotlin.math.abs((gray[idx + 1].toInt() and 0xFF) - c)] += 1
-                distrd[kotlin.math.abs((gray[idx + sizex].toInt() and 0xFF) - c)] += 1
+                distrd[abs((gray[idx + 1].toInt() and 0xFF) - c)] += 1
+                distrd[abs((gray[idx + sizex].toInt() and 0xFF) - c)] += 1
                 idx += 1
                 x += 1
             }
@@ -191,7 +193,7 @@ class PaperbakGridOverlayDetector {
             // This bonus is 0.1 at slope 0 and about 0.009 at ±102, so it favours the flatter
             // slope on a near tie. A slope with no peaks never wins, since fpPeak and fpStep are
             // then left from an earlier profile.
-            val vminpeak = 1f / (10f + kotlin.math.abs(py))
+            val vminpeak = 1f / (10f + abs(py))
             val peaks = findPeaksOrig(h, windowWidth)
             val peakx = peaks + vminpeak
             if (peaks > 0f && peakx > sumvx) {
@@ -233,7 +235,7 @@ class PaperbakGridOverlayDetector {
                 x += stepx2
             }
             averageProfile(windowHeight)
-            val vminpeak = 1f / (10f + kotlin.math.abs(px))
+            val vminpeak = 1f / (10f + abs(px))
             val peaks = findPeaksOrig(h, windowHeight)
             val peakx = peaks + vminpeak
             if (peaks > 0f && peakx > sumvy) {
@@ -247,14 +249,14 @@ class PaperbakGridOverlayDetector {
         // Cell proportions are limited to between 0.4 and 2.5.
         if (sumvy == 0f || stepvy < 32f || stepvy < 0.4f * stepvx || stepvy > 2.5f * stepvx) return null
 
-        val maxAng = maxOf(kotlin.math.abs(angvy), kotlin.math.abs(angvx))
+        val maxAng = maxOf(abs(angvy), abs(angvx))
         // The tolerance grows with skew, from 0.4 of a step when the page is straight to 0.9 at
         // the steepest slope.
         val inaccuracy = 0.4f + 5f * maxAng
 
         // Move the first line back towards the image border
         var startix = startvx
-        val skewx = kotlin.math.abs(angvx * sizey)
+        val skewx = abs(angvx * sizey)
         val ang1height = if (angvx < 0f) 0f else skewx
         // Steps back whole grid pitches so that the first line sits at or just before the left
         // border, including the skew across the page height.
@@ -265,7 +267,7 @@ class PaperbakGridOverlayDetector {
         // n1=2030/40=50.
         val n1 = ((skewx + sizex) / stepvx).toInt()
 
-        val skewy = kotlin.math.abs(sizex * angvy)
+        val skewy = abs(sizex * angvy)
         val ang1width = if (angvy < 0f) 0f else skewy
         var startiy = startvy
         while (startiy - stepvy > -ang1width - stepvy * inaccuracy) {
@@ -372,7 +374,6 @@ class PaperbakGridOverlayDetector {
             i += 1
         }
 
-        World@
         while (i < n && peaks < 32) {
             while (i < n && lBuf[i] <= limit) {
                 i += 1
@@ -392,7 +393,7 @@ class PaperbakGridOverlayDetector {
                 // A peak under 1/8 of the previous one is ignored. A peak over 8x the previous one
                 // replaces it.
                 if (maxValue * 8 < heightBuf[peaks - 1]) {
-                    continue@World
+                    continue
                 }
                 if (maxValue > heightBuf[peaks - 1] * 8) {
                     peaks -= 1
@@ -445,16 +446,15 @@ class PaperbakGridOverlayDetector {
         if (bestIndex == 0) return 0f
 
         // Least squares fit of peak positions to start + k * step
-        var xx = 0f
-        var sx = 0f
-        var xxx = 0f
-        var xy = 0f
-        var y = 0f
-        var count = 0f
+        var sumK = 0f
+        var pointCount = 0f
+        var sumK2 = 0f
+        var sumKPos = 0f
+        var sumPos = 0f
+        var heightSum = 0f
         i = 0
         while (i < peaks - 1) {
             var j = i + 1
-            jmp@
             while (j < peaks) {
                 val a = peakBuf[i]
                 val b = peakBuf[j]
@@ -463,41 +463,39 @@ class PaperbakGridOverlayDetector {
                 // and k+1.
                 if (step < bestIndex || step >= bestIndex + bestIndex / 33 + 1) {
                     j += 1
-                    continue@jmp
+                    continue
                 }
                 var k = 0
-                if (sx != 0f) {
-                    val denom = xx * xx - sx * xxx
+                if (pointCount != 0f) {
+                    val denom = sumK * sumK - pointCount * sumK2
                     if (denom != 0f) {
-                        val A = (xx * xy - xxx * y) / denom
-                        val B = (xx * y - sx * xy) / denom
-                        if (B != 0f) {
-                            // Line index of a under the current fit A+B*k, rounded. The first pair
-                            // gets k=0.
-                            k = ((a - A + B / 2f) / B).toInt()
+                        val fitStart = (sumK * sumKPos - sumK2 * sumPos) / denom
+                        val fitStep = (sumK * sumPos - pointCount * sumKPos) / denom
+                        if (fitStep != 0f) {
+                            // Line index of a under the current fit fitStart + fitStep * k,
+                            // rounded. The first pair gets k=0.
+                            k = ((a - fitStart + fitStep / 2f) / fitStep).toInt()
                         }
                     }
                 }
-                // Least-squares sums: count, Σk, Σk², Σpos and Σk·pos. A is the intercept and B is
-                // the pitch.
-                sx += 2f
-                xx += (2 * k + 1).toFloat()
-                y += a + b
-                xxx += (k * k + (k + 1) * (k + 1)).toFloat()
-                xy += a * k + b * (k + 1)
-                count += (heightBuf[i] + heightBuf[j]).toFloat()
+                // Least-squares sums: point count, Σk, Σk², Σpos and Σk·pos; heightSum weighs the
+                // result. fitStart is the intercept and fitStep is the pitch.
+                pointCount += 2f
+                sumK += (2 * k + 1).toFloat()
+                sumPos += a + b
+                sumK2 += (k * k + (k + 1) * (k + 1)).toFloat()
+                sumKPos += a * k + b * (k + 1)
+                heightSum += (heightBuf[i] + heightBuf[j]).toFloat()
                 j += 1
             }
             i += 1
         }
 
-        val det = xx * xx - sx * xxx
-        if (sx == 0f || det == 0f) return 0f
-        val A = (xx * xy - xxx * y) / det
-        val B = (xx * y - sx * xy) / det
-        fpPeak = A
-        fpStep = B
+        val det = sumK * sumK - pointCount * sumK2
+        if (pointCount == 0f || det == 0f) return 0f
+        fpPeak = (sumK * sumKPos - sumK2 * sumPos) / det
+        fpStep = (sumK * sumPos - pointCount * sumKPos) / det
 
-        return count / sx
+        return heightSum / pointCount
     }
 }
