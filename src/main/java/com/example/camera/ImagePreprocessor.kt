@@ -65,15 +65,14 @@ object ImagePreprocessor {
             x0s[x] = x0
             x1s[x] = if (x0 + 1 < srcW) x0 + 1 else srcW - 1
             // Fractional position as an 8-bit fixed-point weight in 0..256.
-            val wx = ((sx - x0) * 256f + 0.5f).toInt().coerceIn(0, 256)
-            xws[x] = wx
+            xws[x] = ((sx - x0) * 256f + 0.5f).toInt().coerceIn(0, 256)
         }
         for (y in 0 until dstH) {
             val sy = y * yRatio
             val y0 = sy.toInt()
             val y1 = if (y0 + 1 < srcH) y0 + 1 else srcH - 1
             val wy = ((sy - y0) * 256f + 0.5f).toInt().coerceIn(0, 256)
-            val inv_wy = 256 - wy
+            val invWy = 256 - wy
             val row0 = y0 * srcW
             val row1 = y1 * srcW
             val dstRow = y * dstW
@@ -81,16 +80,16 @@ object ImagePreprocessor {
                 val x0 = x0s[x]
                 val x1 = x1s[x]
                 val wx = xws[x]
-                val inv_wx = 256 - wx
+                val invWx = 256 - wx
                 val p00 = src[row0 + x0].toInt() and 0xFF
                 val p01 = src[row0 + x1].toInt() and 0xFF
                 val p10 = src[row1 + x0].toInt() and 0xFF
                 val p11 = src[row1 + x1].toInt() and 0xFF
-                val top = inv_wx * p00 + wx * p01
-                val bot = inv_wx * p10 + wx * p11
+                val top = invWx * p00 + wx * p01
+                val bot = invWx * p10 + wx * p11
                 // Both weights are out of 256, so the sum is out of 65536; adding 32768 rounds
                 // before the shift.
-                val result = (inv_wy * top + wy * bot + 32768) ushr 16
+                val result = (invWy * top + wy * bot + 32768) ushr 16
                 dst[dstRow + x] = result.toByte()
             }
         }
@@ -154,8 +153,7 @@ object ImagePreprocessor {
      * Takes ownership: the bitmap is recycled even when reading fails, so callers must not touch
      * it afterwards.
      */
-    private fun bitmapToGrayscaleAndRecycle(source: Bitmap): GrayscaleImage {
-        val bitmap = source
+    private fun bitmapToGrayscaleAndRecycle(bitmap: Bitmap): GrayscaleImage {
         val w = bitmap.width
         val h = bitmap.height
         val gray = ByteArray(w * h)

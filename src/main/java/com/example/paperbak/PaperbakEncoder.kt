@@ -355,13 +355,9 @@ object PaperbakEncoder {
             val originalBytesOnPage = if (plans.size > 1) {
                 // This is ceil(origSize / pageCount), at least 1. Example: 1000 bytes on 3 pages
                 // gives 334.
-                var maxOnePage = (origSize + plans.size - 1) / plans.size
-                maxOnePage = maxOf(maxOnePage, 1)
-                maxOnePage
+                maxOf((origSize + plans.size - 1) / plans.size, 1)
             } else {
-                var fullSize = origSize
-                fullSize = maxOf(fullSize, 1)
-                fullSize
+                maxOf(origSize, 1)
             }
             PaperbakCodec.writeInt32LE(pageHeader, 8, originalBytesOnPage)
 

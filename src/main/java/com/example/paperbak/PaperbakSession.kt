@@ -493,8 +493,8 @@ class PaperbakSession {
 
     private fun tryRepairFileCrc(crcRange: Int, currentCrc: Int): Int {
         // The backup lets the heuristic below be undone if the CRC still fails.
-        val backup = data.copyOf(data.size)
-        val backupValid = dataValid.copyOf(dataValid.size)
+        val backup = data.copyOf()
+        val backupValid = dataValid.copyOf()
 
         // 1. Heurystyka: blok z 16 poprawionymi błędami (granica korekcji RS) unieważniamy i odtwarzamy z XOR, jeśli reszta grupy jest pewna.
         for (b in 0 until totalBlocks) {
@@ -503,11 +503,7 @@ class PaperbakSession {
             if (blockErrs[b] == 16) {
                 for (rec in recBlocks) {
                     val groupIdx = rec.groupStart / 90
-                    var isInGroup = false
                     if (groupIdx <= b && b < groupIdx + rec.nGroup) {
-                        isInGroup = true
-                    }
-                    if (isInGroup) {
                         var othersValid = true
                         for (k in 0 until rec.nGroup) {
                             val gi = groupIdx + k
@@ -589,11 +585,10 @@ class PaperbakSession {
                                     // This check always uses origSize, not crcRange.
                                     val fCrc = PaperbakCodec.crc16(data, origSize)
                                     if (fCrc == fileCrc) {
-                                        computedCrc = fCrc
                                         blockErrs[b] = localErr
                                         // The first match wins and stays in data. Every other
                                         // attempt is undone below.
-                                        return computedCrc
+                                        return fCrc
                                     }
                                     
                                     System.arraycopy(originalData90, 0, data, pos, 90)
