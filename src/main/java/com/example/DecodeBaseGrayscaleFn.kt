@@ -5,4 +5,4 @@ import com.example.camera.ImagePreprocessor
 /**
  * Delegates invocation to decodeBaseGrayscale; yields null when bytes fail to decode.
  */
-internal class DecodeBaseGrayscaleFn(private val receiver: ImagePreprocessor) : Function1<ByteArray, ImagePreprocessor.GrayscaleImage?> by (receiver::decodeBaseGrayscale)
+internal class DecodeBaseGrayscaleFn(private val receiver: ImagePreprocessor) : (ByteArray) -> ImagePreprocessor.GrayscaleImage? by (receiver::decodeBaseGrayscale)
